@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
         View v = mPlugin.game_plugin_get_view();
         //显示游戏
         setContentView(v);
+        mSplashDialog.dismiss();
         // Set last so the lifecycle methods never forward to mPlugin before it exists.
         isLoad = true;
     }

@@ -72,7 +72,6 @@ public  class AutoGetUUID {
             public void run() {
                 //1.1 获取uuid
                 String url = config.GetInstance().getProperty("GetUUIDUrl");
-                // If the request fails, no message is sent and the callback never fires.
                 try {
                     Log.i("", "uuid url=" + url);
                     JSONObject jsonParam = new JSONObject();
@@ -86,6 +85,7 @@ public  class AutoGetUUID {
                     parseUUID(resp);
                 } catch (Exception e) {
                     Log.e("", "an error occured when collect crash info", e);
+                    uuidHandler.sendMessage(uuidHandler.obtainMessage(UUID_CHECKCOMPLETED, 0));
                 }
             }
         }.start();
