@@ -19,12 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the game's server, which can't be had here: a small HTTP server on localhost for
  * the tests and the README's run. /api/uuid gives each new device (by its posted macId) the next
  * uuid and a known device its own; /api/load and /api/close record the posted uuid; /api/update
- * answers the APK version the server was started with and a download URL on itself. Every posted
- * body is kept in posts, by path.
+ * answers the APK version the server was started with and a download URL on itself. posted(path)
+ * gives every body posted to that path.
  */
 public class GameServer {
 
-    public final Map<String, List<JSONObject>> posts = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> posts = new ConcurrentHashMap<>();
     private final Map<String, Integer> m_uuids = new HashMap<>();
     private final HttpServer m_server;
 
