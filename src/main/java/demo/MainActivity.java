@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                 }}
             );
         } else {
-            // After settings, onActivityResult resumes through checkApkUpdate, not through
+            // After settings, onActivityResult resumes through checkApkUpdate, which then runs
             // getUUID.
             settingNetwork(context, AR_CHECK_UPDATE);
         }
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 if (1==integer)
                 {
                     Log.e("initEn", ">>>>>>>>>>>>>>>>>>");
-                    initEngine();
+                    getUUID(MainActivity.this);
                 }
                 else
                 {

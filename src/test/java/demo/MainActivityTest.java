@@ -159,7 +159,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void returnFromSettingsRechecksNetwork() {
+    public void returnFromSettingsRechecksNetwork() throws Exception {
         NetworkInfo network = setNetwork(null);
         MainActivity activity = start();
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
@@ -169,7 +169,8 @@ public class MainActivityTest {
 
         setNetwork(network);
         returnFromSettings(activity);
-        assertEquals(GAME_URL, shadowOf(engineView(activity)).getLastLoadedUrl());
+        waitFor(() -> engineView(activity) != null);
+        assertEquals(GAME_URL + "?uuid=1", shadowOf(engineView(activity)).getLastLoadedUrl());
     }
 
     @Test
