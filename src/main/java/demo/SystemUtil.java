@@ -27,7 +27,7 @@ public class SystemUtil {
         return Build.BRAND;
     }
 
-    public static String getAnrdondId(Context p_context) {
+    public static String getAndroidId(Context p_context) {
         return Settings.Secure.getString(p_context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -45,7 +45,7 @@ public  class AutoGetUUID {
         Log.e(TAG, "手机型号：" + SystemUtil.getSystemModel());
         Log.e(TAG, "手机当前系统语言：" + SystemUtil.getSystemLanguage());
         Log.e(TAG, "Android系统版本号：" + SystemUtil.getSystemVersion());
-        Log.e(TAG, "AndroidId：" + SystemUtil.getAnrdondId(m_context));
+        Log.e(TAG, "AndroidId：" + SystemUtil.getAndroidId(m_context));
         // A missing or non-numeric ChannelCode throws here, on the caller's thread.
         Log.e(TAG, "ChannelCode：" + Integer.valueOf(config.GetInstance().getProperty("ChannelCode")));
         Log.e(TAG, "AppVersion：" + config.GetInstance().getProperty("AppVersion"));
@@ -75,7 +75,7 @@ public  class AutoGetUUID {
                 try {
                     Log.i("", "uuid url=" + url);
                     JSONObject jsonParam = new JSONObject();
-                    jsonParam.put("macId", SystemUtil.getAnrdondId(m_context));
+                    jsonParam.put("macId", SystemUtil.getAndroidId(m_context));
                     jsonParam.put("model",  SystemUtil.getSystemModel());
                     jsonParam.put("channelCode",  Integer.valueOf(config.GetInstance().getProperty("ChannelCode")));
                     jsonParam.put("appVersion",  config.GetInstance().getProperty("AppVersion"));
