@@ -118,12 +118,8 @@ public  class AutoGetUUID {
     private static class UuidHandle extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            AutoUpdateAPK.getInstance();
-
             if (msg.what == UUID_CHECKCOMPLETED) {
-                // msg.obj holds the boxed uuid, so this returns the same int.
-                int uuid = Integer.valueOf(msg.obj.toString());
-                onGetUUIDEnd(uuid);
+                onGetUUIDEnd((Integer) msg.obj);
             }
         }
     }

@@ -34,10 +34,6 @@ public class AutoUpdateAPK {
         checkUpdate();
     }
 
-    public static AutoUpdateAPK getInstance() {
-        return s_instance;
-    }
-
     //1 请求服务器
     public void checkUpdate() {
         new Thread() {
