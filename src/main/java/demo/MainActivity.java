@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super . onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // 隐藏标题
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     {
         mProxy = new RuntimeProxy(MainActivity.this);
         mPlugin = new GameEngine(MainActivity.this);
-        mPlugin . game_plugin_set_runtime_proxy(mProxy);
+        mPlugin.game_plugin_set_runtime_proxy(mProxy);
         //不使用localize.js
         mPlugin.game_plugin_set_option("localize", "false");
         //设置游戏入口Url
@@ -275,14 +275,14 @@ public class MainActivity extends AppCompatActivity {
         if (isLoad) {
             mPlugin.game_plugin_onPause();
         }
-    };
+    }
     protected void onResume()
     {
         super.onResume();
         if (isLoad) {
             mPlugin.game_plugin_onResume();
         }
-    };
+    }
     protected void onDestroy()
     {
         // Sent before the isLoad check, so a close notice goes out even if the engine never
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         if (isLoad) {
             mPlugin.game_plugin_onDestory();
         }
-    };
+    }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);

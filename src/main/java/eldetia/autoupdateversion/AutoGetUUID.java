@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Posts device details on a background thread and hands the resulting uuid to the callback through
  * uuidHandler.
  */
-public  class AutoGetUUID {
+public class AutoGetUUID {
 
     private static AutoGetUUID s_instance;
     private Context m_context = null;
