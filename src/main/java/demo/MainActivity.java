@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                     String sdkVersion = android.os.Build.VERSION.SDK;
                     // A non-numeric SDK string throws here and is caught below, so no settings
                     // screen opens.
-                    if (Integer.valueOf(sdkVersion) > 10) {
+                    if (Integer.valueOf(sdkVersion) > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                         intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                     } else {
                         intent = new Intent();
