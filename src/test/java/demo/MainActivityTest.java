@@ -67,7 +67,7 @@ public class MainActivityTest {
         server.stop();
     }
 
-    // Issue 2: start through to the game
+    // Start through to the game
 
     @Test
     public void startShowsSplashAndPostsDeviceDetails() throws Exception {
@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertEquals(1, server.posted("/api/close").get(0).getInt("uuid"));
     }
 
-    // Issue 3: no network, the return from settings and the APK update check
+    // No network, the return from settings and the APK update check
 
     @Test
     public void noNetworkDialogOpensSettingsOrCloses() {
